@@ -1,0 +1,11 @@
+package com.quavotix.vision.game
+
+/**
+ * 文件验证结果
+ */
+data class ValidationResult(
+    val success: Boolean,
+    val error: String?,
+    val fileCount: Int = 0,
+    val totalSize: Long = 0
+)
