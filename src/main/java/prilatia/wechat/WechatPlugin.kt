@@ -1,6 +1,5 @@
 package prilatia.wechat
 
-import K4.a_2
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
@@ -12,6 +11,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import config.AppConfig
+import eventbus.EventBus
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -96,7 +97,7 @@ class WechatPlugin: FlutterPlugin, MethodCallHandler, ActivityAware
 
                 wxApi = WXAPIFactory.createWXAPI(context, appId, true)
                 wxApi?.registerApp(appId)
-                WechatConfig.setAppId(appId)
+                AppConfig.instance.setAppId(appId)
                 true
             }
             result.success(isRegistered)
@@ -115,7 +116,7 @@ class WechatPlugin: FlutterPlugin, MethodCallHandler, ActivityAware
             wxApi?.sendReq(req)
             val observer = object : Observer<BaseResp> {
                 override fun onChanged(t: BaseResp) {
-                    a_2.a("wxLoginEvent").b(this)
+                    EventBus.with("wxLoginEvent").removeObserver(this)
                     if (t.errCode == BaseResp.ErrCode.ERR_OK) {
                         if(t is SendAuth.Resp) {
                             result.success(t.code?:"")
@@ -132,7 +133,7 @@ class WechatPlugin: FlutterPlugin, MethodCallHandler, ActivityAware
                     }
                 }
             }
-            a_2.a("wxLoginEvent").a(observer)
+            EventBus.with("wxLoginEvent").observeForever(observer)
 
         } else if(call.method == WechatMethod.wxPay.methodName()) {
             if(!isWechatInstalled()) {
@@ -162,7 +163,7 @@ class WechatPlugin: FlutterPlugin, MethodCallHandler, ActivityAware
             Log.d("wxPay","sendReq")
             val observer = object : Observer<BaseResp> {
                 override fun onChanged(t: BaseResp) {
-                    a_2.a("wxPayEvent").b(this)
+                    EventBus.with("wxPayEvent").removeObserver(this)
                     if (t.errCode == BaseResp.ErrCode.ERR_OK) {
                         result.success(100)
                     } else if (t.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
@@ -174,7 +175,7 @@ class WechatPlugin: FlutterPlugin, MethodCallHandler, ActivityAware
             }
             // The observer is registered before sendReq so a response cannot arrive before
             // anything is listening.
-            a_2.a("wxPayEvent").a(observer)
+            EventBus.with("wxPayEvent").observeForever(observer)
             wxApi?.sendReq(req)
 
         }
