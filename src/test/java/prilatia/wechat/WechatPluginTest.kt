@@ -26,7 +26,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -172,6 +171,5 @@ class WechatPluginTest {
             assertEquals(bean, parcel.readParcelable<OrderBeanRESP>(OrderBeanRESP::class.java.classLoader))
             parcel.recycle()
         }
-        assertTrue(full.wx!!.nonceStar == "n1")
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 
 interface FlutterPlugin {
-    fun onAttachedToEngine(binding: FlutterPluginBinding)
+    fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding)
 
     fun onDetachedFromEngine(binding: FlutterPluginBinding)
 
