@@ -85,6 +85,8 @@ public class TrainingActivity extends Activity {
             ServerInfo serverInfo = gameServer.startOrReuse(gameDir, gameUrl);
             runOnUiThread(() -> {
                 if (isDestroyed()) {
+                    // onDestroy's cleanup ran before this start: stop what it started.
+                    gameServer.cleanup();
                     return;
                 }
                 if (serverInfo == null) {
