@@ -109,10 +109,13 @@ class WechatPlugin: FlutterPlugin, MethodCallHandler, ActivityAware
                 result.success(0)
                 return
             }
+            if(wxApi == null) {
+                // Before Register no request can be sent, so no reply would ever arrive.
+                result.success(-3)
+                return
+            }
             val req =  SendAuth.Req();
             req.scope = "snsapi_userinfo";
-            // With wxApi null no request is sent, but the observer is still registered, so the
-            // result is only answered if an event arrives.
             wxApi?.sendReq(req)
             val observer = object : Observer<BaseResp> {
                 override fun onChanged(t: BaseResp) {

@@ -113,6 +113,7 @@ class WechatPluginTest {
     fun loginAnswersWithTheCodeOfItsOwnReply() {
         assertEquals(0, send("Login").value)
         installWechat()
+        assertEquals(-3, send("Login").value)
         send("Register", mapOf("appId" to "wx1234567890"))
         val first = send("Login")
         assertFalse(first.answered)

@@ -19,6 +19,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.os.HandlerCompat
 
 /**
  * Full-screen overlay drawn into the activity's dialog container: a bean pops up in the centre,
@@ -251,14 +252,15 @@ class BeanMovingDialog(private val activity: TrainingActivity) {
                 scoreContainer
             )
             
-            // 1800ms后隐藏弹窗
-            activity.getHandler().postDelayed({
+            // 1800ms后隐藏弹窗；上一次show()尚未执行的隐藏先取消
+            activity.getHandler().removeCallbacksAndMessages(this@BeanMovingDialog)
+            HandlerCompat.postDelayed(activity.getHandler(), {
                 // This runs 300 ms after the 1500 ms animations end. It only hides the container;
                 // the next show() clears the old views.
                 if (activity.getDialogContainer() != null) {
                     activity.getDialogContainer()?.visibility = View.GONE
                 }
-            }, 1800) 
+            }, this@BeanMovingDialog, 1800)
         }
     }
     

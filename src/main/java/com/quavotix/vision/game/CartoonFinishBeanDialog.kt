@@ -20,6 +20,7 @@ import android.widget.TextView
 class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
     private var scaleAnimator: ValueAnimator? = null
     private var glowAnimator: ValueAnimator? = null
+    private val countdownHandler = Handler(Looper.getMainLooper())
 
     private fun dismiss() {
         activity.dialogContainer?.removeAllViews()
@@ -128,7 +129,8 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
         // block runs at once.
         activity.runOnUiThread {
             // Clearing first means calling show() twice replaces the dialog instead of stacking a
-            // second one on top.
+            // second one on top, and its countdown stops with it.
+            countdownHandler.removeCallbacksAndMessages(null)
             activity.dialogContainer?.removeAllViews()
             activity.dialogContainer?.visibility = View.VISIBLE
 
@@ -408,7 +410,7 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
 
             // 下一个按钮的倒计时，结束后自动点击
             var countdown = 3
-            val handler = Handler(Looper.getMainLooper())
+            val handler = countdownHandler
             // Each run shows the current count and then decrements it. The labels go 3, 2, 1 at
             // 0s, 1s and 2s, and at 3s countdown is 0, which triggers the auto-click.
             val nextRunnable = object : Runnable {

@@ -60,7 +60,7 @@ class CustomLoadingProgressBar(context: Context) : View(context) {
         }
         
         // The pulse starts at construction and calls invalidate() on every frame until the view is
-        // detached.
+        // detached; it starts again on reattach.
         startIconAnimation()
     }
     
@@ -79,10 +79,14 @@ class CustomLoadingProgressBar(context: Context) : View(context) {
         }
     }
     
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (iconAnimator == null) startIconAnimation()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Cancelling on detach stops the per-frame invalidate() calls. Nothing here restarts the
-        // pulse after a reattach.
+        // Cancelling on detach stops the per-frame invalidate() calls until a reattach.
         iconAnimator?.cancel()
         iconAnimator = null
     }

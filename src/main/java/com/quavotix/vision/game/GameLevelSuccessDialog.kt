@@ -21,6 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.os.HandlerCompat
 
 class GameLevelSuccessDialog(private val activity: TrainingActivity) {
     
@@ -285,12 +286,14 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
             startGameLevelSuccessAnimation(mainContainer, lightSourceView)
             
             // 2300ms leaves 300ms after the 2000ms animations end. Only visibility is changed; the
-            // views stay until the next show() clears them.
-            activity.handler.postDelayed({
+            // views stay until the next show() clears them. An earlier show()'s pending hide is
+            // cancelled first.
+            activity.handler.removeCallbacksAndMessages(this@GameLevelSuccessDialog)
+            HandlerCompat.postDelayed(activity.handler, {
                 if (activity.dialogContainer != null) {
                     activity.dialogContainer?.visibility = View.GONE
                 }
-            }, 2300)
+            }, this@GameLevelSuccessDialog, 2300)
         }
     }
 

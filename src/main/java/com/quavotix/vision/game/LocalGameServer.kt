@@ -54,14 +54,25 @@ class LocalGameServer(private val rootDir: String, port: Int) : NanoHTTPD(port) 
         val rangeStart: Long
         val rangeEnd: Long
 
-        // This drops the "bytes=" prefix that the caller checked. An open end such as "bytes=100-"
-        // on a 1000-byte file gives 100..999, which is 900 bytes.
-        val range = rangeHeader.substring(6).split("-")
-        rangeStart = range[0].toLong()
-        rangeEnd = if (range.size > 1 && range[1].isNotEmpty()) {
-            range[1].toLong()
+        // This drops the "bytes=" prefix that the caller checked, and serves only the first of
+        // several ranges. An open end such as "bytes=100-" on a 1000-byte file gives 100..999,
+        // which is 900 bytes; a suffix such as "bytes=-100" gives the last 100 bytes, 900..999.
+        val range = rangeHeader.substring(6).substringBefore(',').split("-")
+        if (range[0].isEmpty()) {
+            rangeStart = maxOf(0L, fileLength - range[1].toLong())
+            rangeEnd = fileLength - 1
         } else {
-            fileLength - 1
+            rangeStart = range[0].toLong()
+            rangeEnd = if (range.size > 1 && range[1].isNotEmpty()) {
+                minOf(range[1].toLong(), fileLength - 1)
+            } else {
+                fileLength - 1
+            }
+        }
+        if (rangeStart >= fileLength || rangeEnd < rangeStart) {
+            val response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "")
+            response.addHeader("Content-Range", "bytes */$fileLength")
+            return response
         }
 
         val contentLength = rangeEnd - rangeStart + 1

@@ -93,7 +93,8 @@ class ManagedLocalGameServer {
             val totalSize = calculateDirSize(cacheDirFile)
             
             Log.d(TAG, "✅ 游戏文件验证通过: ${fileCount}个文件, ${totalSize/1024}KB")
-            return ValidationResult(true, null, fileCount, totalSize)
+            val indexPath = Uri.encode(indexFile.relativeTo(cacheDirFile).invariantSeparatorsPath, "/")
+            return ValidationResult(true, null, fileCount, totalSize, indexPath)
             
         } catch (e: Exception) {
             Log.e(TAG, "文件验证异常", e)
@@ -104,13 +105,13 @@ class ManagedLocalGameServer {
     /**
      * 验证服务器状态是否有效
      */
-    private fun isServerHealthy(): Boolean {
+    private fun isServerHealthy(indexPath: String): Boolean {
         return try {
             if (currentServer == null || currentPort <= 0) {
                 return false
             }
             
-            val url = "http://127.0.0.1:$currentPort/index.html"
+            val url = "http://127.0.0.1:$currentPort/$indexPath"
             performHealthCheck(url)
         } catch (e: Exception) {
             false
@@ -155,7 +156,6 @@ class ManagedLocalGameServer {
                 } catch (e: Exception) {
                     // 读取失败视为没有内容
                 }
-                connection.disconnect()
                 
                 val isSuccessful = (responseCode == HttpURLConnection.HTTP_OK || 
                                   responseCode == HttpURLConnection.HTTP_NOT_FOUND)
@@ -172,6 +172,8 @@ class ManagedLocalGameServer {
                 if (attempt < maxAttempts) {
                     Thread.sleep(300)
                 }
+            } finally {
+                connection.disconnect()
             }
         }
         
@@ -274,13 +276,13 @@ class ManagedLocalGameServer {
             // 第二步：如果现有服务器健康且缓存目录相同，直接复用
             if (currentServer != null && 
                 currentCacheDir == cacheDir && 
-                isServerHealthy()) {
+                isServerHealthy(validationResult.indexPath)) {
                 
                 // Reuse needs the same cacheDir and a live server answering on the old port. Any
                 // other case falls through to a restart.
                 useCount++
                 val queryString = extractQueryString(originalUrl)
-                val serverUrl = "http://127.0.0.1:$currentPort/index.html$queryString"
+                val serverUrl = "http://127.0.0.1:$currentPort/${validationResult.indexPath}$queryString"
                 
                 Log.d(TAG, "✅ 复用现有服务器，端口: $currentPort, 使用次数: $useCount")
                 return ServerInfo(currentPort, serverUrl)
@@ -307,7 +309,7 @@ class ManagedLocalGameServer {
             }
             
             // 第五步：进行健康检查
-            val testUrl = "http://127.0.0.1:$assignedPort/index.html"
+            val testUrl = "http://127.0.0.1:$assignedPort/${validationResult.indexPath}"
             // The server is recorded only after this check passes. A failed start therefore leaves
             // no current server, because stopCurrentServer already cleared it.
             if (!performHealthCheck(testUrl)) {
@@ -326,7 +328,7 @@ class ManagedLocalGameServer {
             val queryString = extractQueryString(originalUrl)
             // The query of originalUrl is carried over so that game parameters still reach the
             // local page. It is empty when the URL has none or fails to parse.
-            val finalUrl = "http://127.0.0.1:$assignedPort/index.html$queryString"
+            val finalUrl = "http://127.0.0.1:$assignedPort/${validationResult.indexPath}$queryString"
             
             Log.d(TAG, "✅ 新服务器启动成功，端口: $assignedPort, URL: $finalUrl")
             return ServerInfo(assignedPort, finalUrl)

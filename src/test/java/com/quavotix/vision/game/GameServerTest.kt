@@ -50,6 +50,12 @@ class GameServerTest {
         if (restarted.port != started.port) {
             assertTrue(runCatching { URL(started.url).readText() }.isFailure)
         }
+
+        val nested = folder.newFolder().also { File(it, "dist").mkdir(); File(it, "dist/index.html").writeText("<html>C</html>") }
+        val inSubfolder = manager.startOrReuse(nested.path, "https://games.test/c/?level=3")!!
+        assertEquals("http://127.0.0.1:${inSubfolder.port}/dist/index.html?level=3", inSubfolder.url)
+        assertEquals("<html>C</html>", URL(inSubfolder.url).readText())
+        assertEquals(inSubfolder, manager.startOrReuse(nested.path, "https://games.test/c/?level=3"))
     }
 
     @Test

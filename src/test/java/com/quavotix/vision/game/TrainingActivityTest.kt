@@ -138,6 +138,7 @@ class TrainingActivityTest {
         idleFor(4000)
         assertFalse(activity.isFinishing)
 
+        page { onCartoonFinished(3, 100, true) }
         page { onCartoonFinished(3, 1234567, false) }
         assertEquals(listOf("99.9w", "+3", "重新播放"), texts().dropLast(1))
         assertFalse(activity.isFinishing)
