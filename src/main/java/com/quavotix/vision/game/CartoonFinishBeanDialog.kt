@@ -410,6 +410,7 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
 
             // 下一个按钮的倒计时，结束后自动点击
             var countdown = 3
+            // A local name: inside the buttons' apply blocks, a bare handler would be View.getHandler().
             val handler = countdownHandler
             // Each run shows the current count and then decrements it. The labels go 3, 2, 1 at
             // 0s, 1s and 2s, and at 3s countdown is 0, which triggers the auto-click.
