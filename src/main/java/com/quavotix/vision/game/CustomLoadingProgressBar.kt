@@ -11,7 +11,6 @@ import android.graphics.RectF
 import android.util.Log
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
-import kotlin.math.max
 
 /**
  * Capsule loading bar with a white track, an orange fill, a light highlight and a pulsing icon
@@ -117,12 +116,10 @@ class CustomLoadingProgressBar(context: Context) : View(context) {
         
         // 2. Draw Progress
         val maxProgressWidth = w - h
-        // Dividing by 100 matches maxProgress only while maxProgress stays 100.
-        val progressRatio = currentProgress / 100f
+        val progressRatio = currentProgress / maxProgress.toFloat()
         // The fill grows over w - h pixels. For example, with w = 600, h = 100 and progress 50,
         // the fill's right edge is at 50 + 250 = 300.
         val currentWidth = progressRatio * maxProgressWidth
-        val clampedWidth = max(maxProgressWidth * progressRatio, h - h)
         
         // At 0 the fill and the icon are both skipped.
         if (currentProgress > 0) {
