@@ -84,7 +84,7 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
                 RelativeLayout.LayoutParams.MATCH_PARENT
             ))
             
-            val score34Container = RelativeLayout(activity).apply {}
+            val scoreContainer = RelativeLayout(activity)
             val scoreContainerHeight = activity.dpToPx(34)
             val scoreContainerParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -93,18 +93,18 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
                 topMargin = activity.dpToPx(14)
                 leftMargin = activity.dpToPx(58)
             }
-            activity.dialogContainer?.addView(score34Container, scoreContainerParams)
+            activity.dialogContainer?.addView(scoreContainer, scoreContainerParams)
             
-            val scoreBckView = View(activity).apply {
-                val bckWidth = activity.dpToPx(82)
-                val bckHeight = activity.dpToPx(26)
-                val bckParams = RelativeLayout.LayoutParams(
-                    bckWidth, 
-                    bckHeight
+            val scoreBackgroundView = View(activity).apply {
+                val backgroundWidth = activity.dpToPx(82)
+                val backgroundHeight = activity.dpToPx(26)
+                val backgroundParams = RelativeLayout.LayoutParams(
+                    backgroundWidth, 
+                    backgroundHeight
                 ).apply {
                     addRule(RelativeLayout.CENTER_VERTICAL)
                 }
-                layoutParams = bckParams
+                layoutParams = backgroundParams
                 
                 background = GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE
@@ -112,20 +112,20 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
                     setColor(Color.parseColor("#3DFFF7BF"))
                 }
             }
-            score34Container.addView(scoreBckView)
+            scoreContainer.addView(scoreBackgroundView)
             
             // Same size and rule as the fill view and added after it, so the 1dp gradient border
             // is drawn over the fill.
-            val scoreBolderView = View(activity).apply {
-                val bolderWidth = activity.dpToPx(82)
-                val bolderHeight = activity.dpToPx(26)
-                val bolderParams = RelativeLayout.LayoutParams(
-                    bolderWidth, 
-                    bolderHeight
+            val scoreBorderView = View(activity).apply {
+                val borderWidth = activity.dpToPx(82)
+                val borderHeight = activity.dpToPx(26)
+                val borderParams = RelativeLayout.LayoutParams(
+                    borderWidth, 
+                    borderHeight
                 ).apply {
                     addRule(RelativeLayout.CENTER_VERTICAL)
                 }
-                layoutParams = bolderParams
+                layoutParams = borderParams
                 
                 val gradientDrawable = GradientBorderDrawable(
                     activity.dpToPx(26).toFloat(),
@@ -134,7 +134,7 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
                 background = gradientDrawable
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             }
-            score34Container.addView(scoreBolderView)
+            scoreContainer.addView(scoreBorderView)
             
             // Added after the pill so the 34dp icon covers its left end. If the drawable is
             // missing or throws, the icon stays empty.
@@ -151,7 +151,7 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
                 addRule(RelativeLayout.CENTER_VERTICAL)
             }
             scoreIcon.layoutParams = iconParams
-            score34Container.addView(scoreIcon)
+            scoreContainer.addView(scoreIcon)
             
             val scoreText = TextView(activity).apply {
                 text = formatScore(totalScore)
@@ -169,7 +169,7 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
                 }
                 layoutParams = textParams
             }
-            score34Container.addView(scoreText)
+            scoreContainer.addView(scoreText)
             
             // If the drawable is missing or fails to load, a translucent white square stands in,
             // so the glow animation still has something to fade.
@@ -290,9 +290,7 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
             // cancelled first.
             activity.handler.removeCallbacksAndMessages(this@GameLevelSuccessDialog)
             HandlerCompat.postDelayed(activity.handler, {
-                if (activity.dialogContainer != null) {
-                    activity.dialogContainer?.visibility = View.GONE
-                }
+                activity.dialogContainer?.visibility = View.GONE
             }, this@GameLevelSuccessDialog, 2300)
         }
     }
@@ -340,7 +338,6 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
         )
 
         override fun draw(canvas: Canvas) {
-            val bounds = bounds
             // A stroke is centred on its path, so insetting by half the border width keeps the
             // whole line inside the bounds. Example: with a 3px border the rect starts 1.5px in.
             val rect = RectF(
