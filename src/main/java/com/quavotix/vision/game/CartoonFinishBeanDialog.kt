@@ -203,18 +203,18 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
             val iconImg = ImageView(activity).apply {
                 try {
                     // 加载图标
-                    val drawableId = activity.getDrawableResource("vision_bean_score_icon")
-                    if (drawableId != null) {
-                        setImageDrawable(drawableId)
+                    val iconDrawable = activity.getDrawableResource("vision_bean_score_icon")
+                    if (iconDrawable != null) {
+                        setImageDrawable(iconDrawable)
                     }
                 } catch (e: Exception) {}
             }
             val iconSize = activity.dpToPx(34)
-            val iconLayout = RelativeLayout.LayoutParams(iconSize, iconSize).apply {
+            val iconParams = RelativeLayout.LayoutParams(iconSize, iconSize).apply {
                 addRule(RelativeLayout.CENTER_VERTICAL)
                 // x=0，与背景边缘对齐
             }
-            headerLayout.addView(iconImg, iconLayout)
+            headerLayout.addView(iconImg, iconParams)
 
             // 数字：字号15，白色粗体（图标x=34dp后）
             val scoreTv = TextView(activity).apply {
@@ -239,9 +239,9 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
             val glowImg = ImageView(activity).apply {
                 try {
                     // 加载光效图片
-                    val drawableId = activity.getDrawableResource("vision_bean_game_success_dialog_light")
-                    if (drawableId != null) {
-                        setImageDrawable(drawableId)
+                    val glowDrawable = activity.getDrawableResource("vision_bean_game_success_dialog_light")
+                    if (glowDrawable != null) {
+                        setImageDrawable(glowDrawable)
                     } else {
                         // If the light image is missing or fails to load, a faint white square
                         // still marks the glow area, so the alpha animation still has something
@@ -277,14 +277,14 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
             val gameSuccessView = ImageView(activity).apply {
                 try {
                     // 加载游戏成功Logo
-                    val drawableId = activity.getDrawableResource("vision_bean_train_over")
-                    if (drawableId != null) {
-                        setImageDrawable(drawableId)
+                    val logoDrawable = activity.getDrawableResource("vision_bean_train_over")
+                    if (logoDrawable != null) {
+                        setImageDrawable(logoDrawable)
                     } else {
                         // 如果找不到，尝试使用旧的资源名作为后备
-                        val fallbackDrawableId = activity.getDrawableResource("vision_bean_game_success")
-                        if (fallbackDrawableId != null) {
-                            setImageDrawable(fallbackDrawableId)
+                        val fallbackDrawable = activity.getDrawableResource("vision_bean_game_success")
+                        if (fallbackDrawable != null) {
+                            setImageDrawable(fallbackDrawable)
                         }
                     }
                 } catch (e: Exception) {}
@@ -301,14 +301,14 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
             val ribbonView = ImageView(activity).apply {
                 try {
                     // 加载彩带资源
-                    val drawableId = activity.getDrawableResource("vision_bean_train_over_color_ribbon")
-                    if (drawableId != null) {
-                        setImageDrawable(drawableId)
+                    val ribbonDrawable = activity.getDrawableResource("vision_bean_train_over_color_ribbon")
+                    if (ribbonDrawable != null) {
+                        setImageDrawable(ribbonDrawable)
                     } else {
                         // 如果找不到，尝试使用旧的资源名作为后备
-                        val fallbackDrawableId = activity.getDrawableResource("vision_bean_game_success_dialog_color_ribbon")
-                        if (fallbackDrawableId != null) {
-                            setImageDrawable(fallbackDrawableId)
+                        val fallbackDrawable = activity.getDrawableResource("vision_bean_game_success_dialog_color_ribbon")
+                        if (fallbackDrawable != null) {
+                            setImageDrawable(fallbackDrawable)
                         }
                     }
                 } catch (e: Exception) {}
@@ -363,9 +363,9 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
             val coinIcon = ImageView(activity).apply {
                 try {
                     // 加载图标
-                    val drawableId = activity.getDrawableResource("vision_bean_score_icon")
-                    if (drawableId != null) {
-                        setImageDrawable(drawableId)
+                    val coinDrawable = activity.getDrawableResource("vision_bean_score_icon")
+                    if (coinDrawable != null) {
+                        setImageDrawable(coinDrawable)
                     }
                 } catch (e: Exception) {}
             }
@@ -436,7 +436,6 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
                 setPadding(activity.dpToPx(15), activity.dpToPx(8), activity.dpToPx(15), activity.dpToPx(8))
                 // 半透明黑色背景，圆角20
                 val bgDrawable = android.graphics.drawable.GradientDrawable().apply {
-                    setColor(Color.parseColor("#4D000000"))
                     cornerRadius = activity.dpToPx(20).toFloat()
                     setColor(Color.parseColor("#80000000"))
                 }
@@ -516,7 +515,6 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
         )
         
         override fun draw(canvas: Canvas) {
-            val bounds = bounds
             // 内发光效果：将描边绘制在背景边缘的内侧
             // 描边向内缩进borderWidth/2，这样描边的外边缘正好对齐边界
             val halfWidth = borderWidth / 2
