@@ -161,30 +161,30 @@ class NumGameLevelFinishBeanDialog(private val activity: TrainingActivity) {
             goldTitleContainer.addView(goldText)
             
             // 3. 光效背景
-            val lightContainer = ImageView(activity)
+            val lightView = ImageView(activity)
             try {
                 val lightDrawable = activity.getDrawableResource("vision_bean_game_success_dialog_light")
 
                 if (lightDrawable != null) {
-                    lightContainer.setImageDrawable(lightDrawable)
+                    lightView.setImageDrawable(lightDrawable)
                 } else {
                     // Alpha 0x33 is 51/255, about 20%. This fill keeps the glow area visible when
                     // the image is missing or fails to load.
-                    lightContainer.setBackgroundColor(Color.parseColor("#33FFFFFF")) // 兜底背景
+                    lightView.setBackgroundColor(Color.parseColor("#33FFFFFF")) // 兜底背景
                 }
             } catch (e: Exception) {
-                lightContainer.setBackgroundColor(Color.parseColor("#33FFFFFF")) // 兜底背景
+                lightView.setBackgroundColor(Color.parseColor("#33FFFFFF")) // 兜底背景
             }
-            val lightContainerSizePx = activity.dpToPx(230)
-            val lightContainerParams = RelativeLayout.LayoutParams(
-                lightContainerSizePx,
-                lightContainerSizePx
+            val lightSizePx = activity.dpToPx(230)
+            val lightParams = RelativeLayout.LayoutParams(
+                lightSizePx,
+                lightSizePx
             ).apply {
                 addRule(RelativeLayout.CENTER_IN_PARENT)
             }
             // A sibling of the modal rather than its child, so the modal's scale animation leaves
             // it unscaled; only its alpha is animated.
-            activity.dialogContainer?.addView(lightContainer, lightContainerParams)
+            activity.dialogContainer?.addView(lightView, lightParams)
 
             // 4. 主容器（模态框）- 固定为 300x320
             val mainContainerHeight = activity.dpToPx(320)
@@ -199,7 +199,7 @@ class NumGameLevelFinishBeanDialog(private val activity: TrainingActivity) {
             activity.dialogContainer?.addView(mainContainer, mainContainerParams)
             
             // 5. 奖章图片
-            val badgeContainer = ImageView(activity)
+            val badgeView = ImageView(activity)
             try {
                 // 尝试加载奖章图标，支持多种资源名
                 var badgeDrawable = activity.getDrawableResource("vision_bean_train_over")
@@ -208,20 +208,20 @@ class NumGameLevelFinishBeanDialog(private val activity: TrainingActivity) {
                     badgeDrawable = activity.getDrawableResource("vision_bean_game_success")
                 }
                 if (badgeDrawable != null) {
-                    badgeContainer.setImageDrawable(badgeDrawable)
+                    badgeView.setImageDrawable(badgeDrawable)
                 }
             } catch (e: Exception) {
             }
             val badgeSizePx = activity.dpToPx(230)
-            val badgeContainerHeight = activity.dpToPx(150)
-            val badgeContainerParams = RelativeLayout.LayoutParams(
+            val badgeHeight = activity.dpToPx(150)
+            val badgeParams = RelativeLayout.LayoutParams(
                 badgeSizePx,
-                badgeContainerHeight
+                badgeHeight
             ).apply {
                 addRule(RelativeLayout.CENTER_HORIZONTAL)
                 addRule(RelativeLayout.CENTER_VERTICAL)
             }
-            mainContainer.addView(badgeContainer, badgeContainerParams)
+            mainContainer.addView(badgeView, badgeParams)
 
             // 6. 彩带图片
             val ribbonView = ImageView(activity)
@@ -280,44 +280,44 @@ class NumGameLevelFinishBeanDialog(private val activity: TrainingActivity) {
             
             // 7.0.1 豆币组合：豆币图标+数字
 
-            val reconnectPanel = LinearLayout(activity).apply {
+            val rewardPanel = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
             }
-            val reconnectPanelParams = LinearLayout.LayoutParams(
+            val rewardPanelParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            bottomComponentsContainer.addView(reconnectPanel, reconnectPanelParams)
+            bottomComponentsContainer.addView(rewardPanel, rewardPanelParams)
 
             
             // 7.0.2 豆币图标（与金币显示区域一致）
-            val beanIconReconnect = ImageView(activity)
+            val rewardBeanIcon = ImageView(activity)
             try {
-                val reconnectScoreIcon = activity.getDrawableResource("vision_bean_score_icon")
-                if (reconnectScoreIcon != null) {
-                    beanIconReconnect.setImageDrawable(reconnectScoreIcon)
+                val rewardScoreIcon = activity.getDrawableResource("vision_bean_score_icon")
+                if (rewardScoreIcon != null) {
+                    rewardBeanIcon.setImageDrawable(rewardScoreIcon)
                 }
             } catch (_: Exception) {}
 
-            val beanIconReconnectParams = LinearLayout.LayoutParams(
+            val rewardBeanIconParams = LinearLayout.LayoutParams(
                 activity.dpToPx(30),
                 activity.dpToPx(30)
             ).apply {
                 setMargins(activity.dpToPx(4), activity.dpToPx(4), activity.dpToPx(4), activity.dpToPx(4))
             }
-            reconnectPanel.addView(beanIconReconnect, beanIconReconnectParams)
+            rewardPanel.addView(rewardBeanIcon, rewardBeanIconParams)
 
             
             // 7.0.3 数字文本：描边渐变文字
-            val reconnectCountText = StrokeGradientTextView(activity).apply {
+            val rewardScoreText = StrokeGradientTextView(activity).apply {
                 // Always prefixed with "+", so a zero shows as "+0".
                 text = "+$addScore"
                 textSize = 27f
                 typeface = android.graphics.Typeface.DEFAULT_BOLD
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             }
-            reconnectPanel.addView(reconnectCountText)
+            rewardPanel.addView(rewardScoreText)
 
             
             // 7.1 按钮容器（再来一次和下一关，水平排列）
@@ -348,7 +348,6 @@ class NumGameLevelFinishBeanDialog(private val activity: TrainingActivity) {
                     activity.dpToPx(8)
                 )
                 val drawable = GradientDrawable().apply {
-                    setColor(Color.parseColor("#4D000000"))
                     cornerRadius = activity.dpToPx(20).toFloat()
                     setColor(Color.parseColor("#80000000")) // #000000，opacity 50%
                 }
@@ -408,7 +407,7 @@ class NumGameLevelFinishBeanDialog(private val activity: TrainingActivity) {
             
             // 8. 启动游戏关卡成功动画效果
 
-            startGameLevelSuccessAnimation(mainContainer, lightContainer)
+            startGameLevelSuccessAnimation(mainContainer, lightView)
         }
     }
 
@@ -492,7 +491,6 @@ class NumGameLevelFinishBeanDialog(private val activity: TrainingActivity) {
         )
         
         override fun draw(canvas: android.graphics.Canvas) {
-            val bounds = bounds
             // Inset by half the stroke width because a stroke is centred on the path. With
             // borderWidth 3px and bounds 0..100, the rect is 1.5..98.5 and the stroke covers
             // exactly 0..100, so no edge is clipped.
@@ -570,8 +568,6 @@ class NumGameLevelFinishBeanDialog(private val activity: TrainingActivity) {
          * shader itself.
          */
         public override fun onDraw(canvas: android.graphics.Canvas) {
-            val paint = paint
-            
             // 保存原始状态
             val saveCount = canvas.save()
             
