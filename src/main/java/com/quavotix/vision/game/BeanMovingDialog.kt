@@ -43,8 +43,8 @@ class BeanMovingDialog(private val activity: TrainingActivity) {
         activity.runOnUiThread {
             // Clearing first keeps a repeated call from stacking a second overlay on top of the
             // first.
-            activity.getDialogContainer()?.removeAllViews()
-            activity.getDialogContainer()?.visibility = View.VISIBLE
+            activity.dialogContainer?.removeAllViews()
+            activity.dialogContainer?.visibility = View.VISIBLE
 
             // 1. 半透明黑色背景 (Backdrop)
             val backdrop = View(activity).apply {
@@ -52,7 +52,7 @@ class BeanMovingDialog(private val activity: TrainingActivity) {
             }
             // Children are drawn in the order they are added, so the dim backdrop goes in first
             // and stays behind everything else.
-            activity.getDialogContainer()?.addView(backdrop, RelativeLayout.LayoutParams(
+            activity.dialogContainer?.addView(backdrop, RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
             ))
@@ -68,7 +68,7 @@ class BeanMovingDialog(private val activity: TrainingActivity) {
                     leftMargin = activity.dpToPx(58)
                 }
             }
-            activity.getDialogContainer()?.addView(scoreContainer)
+            activity.dialogContainer?.addView(scoreContainer)
 
             // 2.1 背景 (Pill)
             val pillBg = View(activity)
@@ -175,7 +175,7 @@ class BeanMovingDialog(private val activity: TrainingActivity) {
             ).apply {
                 addRule(RelativeLayout.CENTER_IN_PARENT)
             }
-            activity.getDialogContainer()?.addView(lightView, lightParams)
+            activity.dialogContainer?.addView(lightView, lightParams)
             
             // 4. 中心的豆子容器 (Bean Container)
             // Position: centered, size 150
@@ -187,7 +187,7 @@ class BeanMovingDialog(private val activity: TrainingActivity) {
                     addRule(RelativeLayout.CENTER_IN_PARENT)
                 }
             }
-            activity.getDialogContainer()?.addView(beanContainer)
+            activity.dialogContainer?.addView(beanContainer)
 
             // 4.1 豆子背景边框
             val bgBorder = ImageView(activity)
@@ -253,13 +253,11 @@ class BeanMovingDialog(private val activity: TrainingActivity) {
             )
             
             // 1800ms后隐藏弹窗；上一次show()尚未执行的隐藏先取消
-            activity.getHandler().removeCallbacksAndMessages(this@BeanMovingDialog)
-            HandlerCompat.postDelayed(activity.getHandler(), {
+            activity.handler.removeCallbacksAndMessages(this@BeanMovingDialog)
+            HandlerCompat.postDelayed(activity.handler, {
                 // This runs 300 ms after the 1500 ms animations end. It only hides the container;
                 // the next show() clears the old views.
-                if (activity.getDialogContainer() != null) {
-                    activity.getDialogContainer()?.visibility = View.GONE
-                }
+                activity.dialogContainer?.visibility = View.GONE
             }, this@BeanMovingDialog, 1800)
         }
     }
@@ -278,7 +276,6 @@ class BeanMovingDialog(private val activity: TrainingActivity) {
         )
         
         override fun draw(canvas: Canvas) {
-            val bounds = bounds
             // A stroke is centred on its path, so the rect is inset by half the stroke width to
             // keep the whole stroke inside the bounds. For example, a 3px stroke gives a 1.5px
             // inset.

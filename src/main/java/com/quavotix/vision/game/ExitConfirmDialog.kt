@@ -192,7 +192,7 @@ class ExitConfirmDialog(private val activity: TrainingActivity) {
 
             val cancelBtn = TextView(activity).apply {
                 text = "取消"
-                setTextColor(Color.parseColor("#FFFFFF"))
+                setTextColor(Color.WHITE)
                 textSize = 15f
                 setTypeface(null, Typeface.BOLD)      // 设置粗体
                 gravity = Gravity.CENTER
@@ -209,7 +209,7 @@ class ExitConfirmDialog(private val activity: TrainingActivity) {
 
             val confirmBtn = TextView(activity).apply {
                 text = "确认"
-                setTextColor(Color.parseColor("#FFFFFF"))
+                setTextColor(Color.WHITE)
                 textSize = 15f
                 setTypeface(null, Typeface.BOLD)
                 gravity = Gravity.CENTER
@@ -259,8 +259,6 @@ class ExitConfirmDialog(private val activity: TrainingActivity) {
         )
 
         override fun draw(canvas: Canvas) {
-            val bounds = bounds
-
             // A stroke is centred on its path, so the rect is inset by half the width; a 20dp
             // stroke then reaches exactly to the bounds edge and 20dp inward.
             val half = borderWidth / 2
