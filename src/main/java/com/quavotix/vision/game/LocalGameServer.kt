@@ -106,8 +106,7 @@ class LocalGameServer(private val rootDir: String, port: Int) : NanoHTTPD(port) 
         // 只提供根目录内的文件
         val insideRoot = file.canonicalPath.startsWith(File(rootDir).canonicalPath + File.separator)
         if (!file.exists() || !file.isFile || !insideRoot) {
-            val response = newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "404 Not Found")
-            return response
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "404 Not Found")
         }
 
         return try {

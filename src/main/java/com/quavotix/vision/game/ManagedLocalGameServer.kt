@@ -127,8 +127,7 @@ class ManagedLocalGameServer {
         // threw; a reply with a wrong code or no body is retried at once.
         for (attempt in 1..maxAttempts) {
             val connection = try {
-                val url = URL(url)
-                url.openConnection() as HttpURLConnection
+                URL(url).openConnection() as HttpURLConnection
             } catch (e: Exception) {
                 Log.w(TAG, "第${attempt}次健康检查失败: ${e.message}")
                 if (attempt < maxAttempts) Thread.sleep(300)
