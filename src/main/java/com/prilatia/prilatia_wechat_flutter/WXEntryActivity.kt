@@ -2,6 +2,7 @@ package com.prilatia.prilatia_wechat_flutter
 
 import android.app.Activity
 import android.os.Bundle
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -23,11 +24,11 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onResp(baseResp: BaseResp) {
-        // Type 5 posts to wxLoginEvent but keeps the activity open. Type 19 is ignored and also
-        // stays open. Any other type posts, then finishes.
-        if (baseResp.type == 5) {
+        // A pay reply posts to wxLoginEvent but keeps the activity open. A mini-program reply is
+        // ignored and also stays open. Any other type posts, then finishes.
+        if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             EventBus.with("wxLoginEvent").post(baseResp)
-        } else if (baseResp.type == 19) {
+        } else if (baseResp.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
 
         } else {
             EventBus.with("wxLoginEvent").post(baseResp)

@@ -2,6 +2,7 @@ package com.prilatia.prilatia_wechat_flutter
 
 import android.app.Activity
 import android.os.Bundle
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -26,8 +27,8 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onResp(baseResp: BaseResp) {
-        // Only type 5 reaches wxPayEvent. Other response types are dropped without notice.
-        if (baseResp.type == 5) {
+        // Only a pay reply reaches wxPayEvent. Other response types are dropped without notice.
+        if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             EventBus.with("wxPayEvent").post(baseResp)
         }
         // Runs for every response type, so the screen closes after any response.
