@@ -48,14 +48,10 @@ class CartoonFinishBeanDialog(private val activity: TrainingActivity) {
                 if (value >= 10.0) {
                     if (truncated >= 100.0) {
                         // 达到上限时显示为99.9w，不再增加
-                        if (truncated >= 99.95) {
-                            "99.9w"
-                        } else {
-                            // String.format uses the default locale, so the decimal separator
-                            // follows the device setting.
-                            String.format("%.1fw", truncated)
-                        }
+                        "99.9w"
                     } else {
+                        // String.format uses the default locale, so the decimal separator
+                        // follows the device setting.
                         String.format("%.1fw", truncated)
                     }
                 } else {

@@ -40,11 +40,7 @@ class GameLevelSuccessDialog(private val activity: TrainingActivity) {
                     val truncated = ((wan * 10).toInt() / 10.0)
                     // Any truncated value of 100 or more shows as "99.9w", so every score from
                     // 1,000,000 up displays the same.
-                    if (truncated >= 100) {
-                        if (truncated >= 99.95) "99.9w" else String.format("%.1fw", truncated)
-                    } else {
-                        String.format("%.1fw", truncated)
-                    }
+                    if (truncated >= 100) "99.9w" else String.format("%.1fw", truncated)
                 } else {
                     // Here truncated never exceeds 9.9, so 99999 shows "9.9w" rather than rounding
                     // up to "10.0w".

@@ -650,11 +650,7 @@ class NumGameLevelFinishBeanDialog(private val activity: TrainingActivity) {
                             // "99.9w".
                             truncated >= 100.0 -> {
                                 // 如果达到100w（截断后），显示99.9w
-                                if (truncated >= 99.95) {
-                                    "99.9w"
-                                } else {
-                                    String.format("%.1fw", truncated)
-                                }
+                                "99.9w"
                             }
                             else -> String.format("%.1fw", truncated) // 10.0w-99.9w
                         }
